@@ -670,10 +670,13 @@ public class BackgroundDownloadMgr {
             Logger.d("J后台下载 : 没有下载任务可暂停", false, showLog);
             return;
         }
-        // The notification is refreshed while isDownloading is still true, because
-        // UpdateNotification returns early otherwise. The last notice shows a speed of 0.
+        // A kept notification is refreshed while isDownloading is still true, because
+        // UpdateNotification returns early otherwise. The last notice shows a speed of 0. A
+        // cancelled one is not posted again.
         this.speed = 0;
-        this.UpdateNotification();
+        if (!needcancel) {
+            this.UpdateNotification();
+        }
         this.isDownloading = false;
         DownloadData downloadData = this.GetDownloadData(downloadUrlList.get(0));
         // Only a task with a library id that is reported Downloading is paused in the library. In
