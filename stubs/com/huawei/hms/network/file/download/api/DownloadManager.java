@@ -40,6 +40,8 @@ public class DownloadManager {
     public static final int ERROR_WRITE = 10043005;
     private static final int NO_LIMIT = 0x40000000;
     private static final long PROGRESS_INTERVAL_MS = 200;
+    // A pause or cancel takes effect when the next bytes arrive, or at this timeout.
+    private static final int TIMEOUT_MS = 15000;
     private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis());
 
     private final File rootDir;
@@ -224,7 +226,6 @@ public class DownloadManager {
         private final FileRequestCallback callback;
         private final boolean resume;
         private volatile int stopCode;
-        private volatile HttpURLConnection connection;
 
         Task(GetRequest request, FileRequestCallback callback, boolean resume) {
             this.request = request;
@@ -234,10 +235,6 @@ public class DownloadManager {
 
         void stop(int code) {
             stopCode = code;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         @Override
@@ -288,10 +285,8 @@ public class DownloadManager {
         // Writes the file from byte done, or from 0 when the server ignores the Range.
         private void transfer(File file, long done) throws IOException, FileManagerException {
             HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-            connection = conn;
-            if (stopCode != 0) {
-                throw new IOException("stopped");
-            }
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
             try {
                 if (done > 0) {
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
@@ -357,7 +352,6 @@ public class DownloadManager {
                 }
                 callback.onProgress(request, new Progress(done, done, speed));
             } finally {
-                connection = null;
                 conn.disconnect();
             }
         }
