@@ -32,12 +32,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class DownloadManager {
-    public static final int ERROR_NETWORK = 10000300;
-    public static final int ERROR_HTTP_STATUS = 10000801;
-    public static final int ERROR_UNKNOWN_REQUEST = 10042001;
-    public static final int ERROR_PAUSED = 10042002;
-    public static final int ERROR_CANCELED = 10042003;
-    public static final int ERROR_WRITE = 10043005;
+    private static final int ERROR_NETWORK = 10000300;
+    private static final int ERROR_HTTP_STATUS = 10000801;
+    private static final int ERROR_UNKNOWN_REQUEST = 10042001;
+    private static final int ERROR_PAUSED = 10042002;
+    private static final int ERROR_CANCELED = 10042003;
+    private static final int ERROR_WRITE = 10043005;
     private static final int NO_LIMIT = 0x40000000;
     private static final long PROGRESS_INTERVAL_MS = 200;
     // A pause or cancel takes effect when the next bytes arrive, or at this timeout.
@@ -292,11 +292,6 @@ public class DownloadManager {
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
                 }
                 int status = conn.getResponseCode();
-                if (status == 416 && done > 0 && done == file.length()) {
-                    // Nothing left to fetch.
-                    callback.onProgress(request, new Progress(done, done, 0));
-                    return;
-                }
                 if (status >= 400) {
                     throw new FileManagerException(ERROR_HTTP_STATUS, "HTTP " + status + " " + conn.getResponseMessage());
                 }
