@@ -105,9 +105,7 @@ public class BackgroundDownloadMgrTest {
         byte[] data = server.Put("slow.bin", 100000);
         String url = Add("slow.bin", data.length);
         UnityBackgroundDownloadStart();
-        AwaitTransfer(url);
-        assertFalse(UnityBackgroundDownloadPause(false));
-        Await("paused", () -> UnityBackgroundDownloadGetStatus(url) == 2);
+        PauseTransfer(url);
         long partial = new File(Path("slow.bin")).length();
         assertTrue(partial > 0 && partial < data.length);
         Thread.sleep(300);
@@ -154,9 +152,7 @@ public class BackgroundDownloadMgrTest {
         byte[] data = server.Put("slow.bin", 100000);
         String url = Add("slow.bin", data.length);
         UnityBackgroundDownloadStart();
-        AwaitTransfer(url);
-        UnityBackgroundDownloadPause(false);
-        Await("paused", () -> UnityBackgroundDownloadGetStatus(url) == 2);
+        PauseTransfer(url);
         UnityBackgroundDownloadResetState(url, 0);
         server.rate = 0;
         UnityBackgroundDownloadStart();
@@ -272,13 +268,9 @@ public class BackgroundDownloadMgrTest {
         String urlA = Add("a.bin", a.length);
         String urlB = Add("b.bin", b.length);
         UnityBackgroundDownloadStart();
-        AwaitTransfer(urlA);
-        UnityBackgroundDownloadPause(false);
-        Await("a paused", () -> UnityBackgroundDownloadGetStatus(urlA) == 2);
+        PauseTransfer(urlA);
         UnityBackgroundDownloadRetry(urlB, Path("b.bin"), b.length, true);
-        AwaitTransfer(urlB);
-        UnityBackgroundDownloadPause(false);
-        Await("b paused", () -> UnityBackgroundDownloadGetStatus(urlB) == 2);
+        PauseTransfer(urlB);
         long partial = new File(Path("a.bin")).length();
         assertTrue(new File(Path("b.bin")).exists());
 
@@ -330,6 +322,13 @@ public class BackgroundDownloadMgrTest {
     private static void AwaitTransfer(String url) throws InterruptedException {
         Await("transfer of " + url, () -> UnityBackgroundDownloadGetStatus(url) == 1
                 && UnityBackgroundDownloadGetDownloadSize(url) > 0);
+    }
+
+    /** A user pause once bytes arrive: the transfer stops. */
+    private static void PauseTransfer(String url) throws InterruptedException {
+        AwaitTransfer(url);
+        assertFalse(UnityBackgroundDownloadPause(false));
+        Await("paused", () -> UnityBackgroundDownloadGetStatus(url) == 2);
     }
 
     private static void AwaitIdle() throws InterruptedException {
