@@ -244,7 +244,8 @@ public class DownloadManager {
                 return;
             }
             GetRequest started = callback.onStart(request);
-            if (started != null) {
+            // submit() saved the record already; only a rebuilt request is saved again.
+            if (started != null && started != request) {
                 request = started;
                 update(request);
             }
