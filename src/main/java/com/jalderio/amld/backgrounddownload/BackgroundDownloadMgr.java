@@ -106,8 +106,8 @@ public class BackgroundDownloadMgr {
      * 拿到一个支持后台断点续传的下载器
      */
     public void InitDownloadManager() {
-        // Runs once. A call made before Unity has an activity returns before hadInit is set, so it
-        // can be repeated.
+        // Runs once, and again after DestroyDownloadAll. A call made before Unity has an activity
+        // returns before hadInit is set, so it can be repeated.
         if (hadInit)
             return;
         // 通用配置项
@@ -352,7 +352,7 @@ public class BackgroundDownloadMgr {
 
     private void InitConnectReceiver() {
         Context context = this.getContext();
-        if (context == null)
+        if (context == null || connectReceiver != null)
             return;
 
         connectReceiver = new BackgroundDownloadConnectReceiver();
@@ -814,6 +814,11 @@ public class BackgroundDownloadMgr {
         totalSize = 0;
         speed = 0;
         this.CancelNotification();
+        // The closed manager runs no new requests, so a new one is built for later starts.
+        if (hadInit) {
+            hadInit = false;
+            this.InitDownloadManager();
+        }
     }
 
     public static void UnityBackgroundDownloadInit(String title, String quic, boolean showLog) {

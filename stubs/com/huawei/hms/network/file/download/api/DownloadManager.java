@@ -46,8 +46,8 @@ public class DownloadManager {
 
     private final File rootDir;
     private final File recordFile;
-    private final int threadPoolSize;
-    private ExecutorService pool;
+    // Closed for good by closeThreadPools: later requests are rejected.
+    private final ExecutorService pool;
     // Started and not finished, also kept in recordFile.
     private final Map<Long, GetRequest> requests = new LinkedHashMap<>();
     // Queued or running.
@@ -68,7 +68,7 @@ public class DownloadManager {
     DownloadManager(String name, String rootDir, GlobalRequestConfig config) {
         this.rootDir = new File(rootDir);
         this.recordFile = new File(this.rootDir, name + ".requests");
-        this.threadPoolSize = Math.max(1, config.getThreadPoolSize());
+        this.pool = Executors.newFixedThreadPool(Math.max(1, config.getThreadPoolSize()));
         loadRecord();
     }
 
@@ -122,10 +122,7 @@ public class DownloadManager {
     }
 
     public synchronized void closeThreadPools() {
-        if (pool != null) {
-            pool.shutdown();
-            pool = null;
-        }
+        pool.shutdown();
     }
 
     private void submit(GetRequest request, FileRequestCallback callback, boolean resume) {
@@ -133,9 +130,6 @@ public class DownloadManager {
         saveRecord();
         Task task = new Task(request, callback, resume);
         tasks.put(request.id, task);
-        if (pool == null) {
-            pool = Executors.newFixedThreadPool(threadPoolSize);
-        }
         pool.execute(task);
     }
 
