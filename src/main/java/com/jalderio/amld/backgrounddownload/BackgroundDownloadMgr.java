@@ -754,8 +754,12 @@ public class BackgroundDownloadMgr {
     public void DestroyDownload(String url) {
         Logger.d("J后台下载文件销毁 : " + url, false, showLog);
         // Removing the entry makes later callbacks for this url do nothing, since they look it up
-        // by url. The library task is paused, not cancelled.
+        // by url. The library task is paused, not cancelled. Destroying the head ends the running
+        // download, so a later start begins the next entry.
         if (downloadUrlList.contains(url)) {
+            if (downloadUrlList.indexOf(url) == 0) {
+                isDownloading = false;
+            }
             downloadUrlList.remove(url);
         }
         if (this.downloadDataDict.containsKey(url)) {

@@ -167,11 +167,15 @@ public class BackgroundDownloadMgrTest {
         UnityBackgroundDownloadDestroy(second);
         assertEquals(0, UnityBackgroundDownloadGetStatus(second));
         assertEquals(0, UnityBackgroundDownloadGetDownloadSize(second));
+        server.rate = 0;
+        Add("third.bin", server.Put("third.bin", 1000).length);
+        UnityBackgroundDownloadStart();
+        AwaitIdle();
+        assertArrayEquals(server.files.get("third.bin"), Read("third.bin"));
 
         UnityBackgroundDownloadDestroyAll();
         assertFalse(UnityBackgroundDownloadGetState());
         assertEquals(0, UnityBackgroundDownloadGetStatus(url));
-        server.rate = 0;
         Add("second.bin", 100000);
         assertTrue(UnityBackgroundDownloadStart());
         AwaitIdle();
