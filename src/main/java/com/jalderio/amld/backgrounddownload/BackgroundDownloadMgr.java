@@ -48,7 +48,7 @@ public class BackgroundDownloadMgr {
     private int networkState;
     private boolean showLog = false;
     private DownloadManager downloadManager;
-    private DownlocalCallback downlocalCallback;
+    private DownloadCallback downloadCallback;
     private List<String> downloadUrlList = new ArrayList<>();
     private Map<String, DownloadData> downloadDataDict = new HashMap<>();
     private boolean hadLoadResumeData = false;
@@ -141,7 +141,7 @@ public class BackgroundDownloadMgr {
                 .commonConfig(globalConfig)
                 .build(context);
 
-        downlocalCallback = new DownlocalCallback();
+        downloadCallback = new DownloadCallback();
 
         // While isChangeSpeedPause is set, any status report clears the flag and resumes. This is
         // normally the Pause from onException after SetSpeedLimit paused the task. The resumed
@@ -609,7 +609,7 @@ public class BackgroundDownloadMgr {
         if (downloadData.CanResume()) {
             Logger.d("J后台下载文件, 1开始恢复下载 ： " + downloadData.url + ",  id : " + downloadData.id + " , state : "
                     + downloadData.status, false, showLog);
-            Result result = this.downloadManager.resumeRequest(downloadData.request, downlocalCallback);
+            Result result = this.downloadManager.resumeRequest(downloadData.request, downloadCallback);
             Logger.d("J后台下载文件, 2开始恢复下载 ： " + downloadData.url + ",  id : " + downloadData.id + " , state : "
                     + downloadData.status + ",  resultCode : " + result.getCode(), false, showLog);
             if (result.getCode() == Result.SUCCESS) {
@@ -635,7 +635,7 @@ public class BackgroundDownloadMgr {
                     .url(url)
                     .speedLimit(isAppFocus ? speedLimit : 0)    //非前台时限速值为0
                     .build();
-            downloadManager.start(getRequest, downlocalCallback);
+            downloadManager.start(getRequest, downloadCallback);
         }
 
         this.UpdateNotification();
@@ -955,7 +955,7 @@ public class BackgroundDownloadMgr {
         Failed,
     }
 
-    public class DownlocalCallback extends FileRequestCallback {
+    public class DownloadCallback extends FileRequestCallback {
 
         @Override
         public GetRequest onStart(GetRequest task) {
