@@ -826,31 +826,31 @@ public class BackgroundDownloadMgr {
     }
 
     public static void UnityBackgroundDownloadInit(String title, String quic, boolean showLog) {
-        m_instance.GetInstance().SetShowLog(showLog);
-        m_instance.GetInstance().SetDownloadDoneTips(title);
-        m_instance.GetInstance().SetQuichHint(quic);
-        m_instance.GetInstance().InitDownloadManager();
+        GetInstance().SetShowLog(showLog);
+        GetInstance().SetDownloadDoneTips(title);
+        GetInstance().SetQuichHint(quic);
+        GetInstance().InitDownloadManager();
     }
 
     public static void UnityBackgroundDownloadSetQuichHint(String quic) {
-        m_instance.GetInstance().SetQuichHint(quic);
+        GetInstance().SetQuichHint(quic);
     }
 
     public static void UnityBackgroundDownloadSetDownloadDoneTips(String value) {
-        m_instance.GetInstance().SetDownloadDoneTips(value);
+        GetInstance().SetDownloadDoneTips(value);
     }
 
     public static void UnityBackgroundDownloadAdd(String url, String path, long fileSize, boolean finish) {
-        m_instance.GetInstance().AddDownload(url, path, fileSize, finish);
+        GetInstance().AddDownload(url, path, fileSize, finish);
     }
 
     public static boolean UnityBackgroundDownloadGetState() {
-        return m_instance.GetInstance().isDownloading;
+        return GetInstance().isDownloading;
     }
 
     public static boolean UnityBackgroundDownloadStart() {
-        m_instance.GetInstance().StartDownload();
-        return m_instance.GetInstance().isDownloading;
+        GetInstance().StartDownload();
+        return GetInstance().isDownloading;
     }
 
     /**
@@ -859,33 +859,33 @@ public class BackgroundDownloadMgr {
      */
     public static boolean UnityBackgroundDownloadPause(boolean showNotification) {
         if (showNotification) {
-            m_instance.GetInstance().PauseDownload(false);
+            GetInstance().PauseDownload(false);
         } else {
-            m_instance.GetInstance().PauseDownload();
+            GetInstance().PauseDownload();
         }
-        return m_instance.GetInstance().isDownloading;
+        return GetInstance().isDownloading;
     }
 
     public static boolean UnityBackgroundDownloadResume() {
-        m_instance.GetInstance().ResumeDownload();
-        return m_instance.GetInstance().isDownloading;
+        GetInstance().ResumeDownload();
+        return GetInstance().isDownloading;
     }
 
     public static boolean UnityBackgroundDownloadRetry(String url, String path, long fileSize, boolean startDownload) {
-        m_instance.GetInstance().RetryDownload(url, path, fileSize, startDownload);
-        return m_instance.GetInstance().isDownloading;
+        GetInstance().RetryDownload(url, path, fileSize, startDownload);
+        return GetInstance().isDownloading;
     }
 
     public static void UnityBackgroundDownloadSetAllowsCellularAccess(boolean allow) {
-        m_instance.GetInstance().SetAllowsCellularAccess(allow);
+        GetInstance().SetAllowsCellularAccess(allow);
     }
 
     public static void UnityBackgroundDownloadSetSpeedLimit(int speed) {
-        m_instance.GetInstance().SetSpeedLimit(speed);
+        GetInstance().SetSpeedLimit(speed);
     }
 
     public static int UnityBackgroundDownloadGetStatus(String url) {
-        DownloadData downloadData = m_instance.GetInstance().GetDownloadData(url);
+        DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             // Unity reads the ordinal. Unknown urls report Idle.
             return downloadData.status.ordinal();
@@ -894,7 +894,7 @@ public class BackgroundDownloadMgr {
     }
 
     public static long UnityBackgroundDownloadGetDownloadSize(String url) {
-        DownloadData downloadData = m_instance.GetInstance().GetDownloadData(url);
+        DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             return downloadData.finishedSize;
         }
@@ -902,7 +902,7 @@ public class BackgroundDownloadMgr {
     }
 
     public static float UnityBackgroundDownloadGetProgress(String url) {
-        DownloadData downloadData = m_instance.GetInstance().GetDownloadData(url);
+        DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             // progress is 0–100. For example, 45 returns 0.45.
             return((float)downloadData.progress) / 100f;
@@ -911,11 +911,11 @@ public class BackgroundDownloadMgr {
     }
 
     public static int UnityBackgroundDownloadGetSpeed() {
-        return (int) m_instance.GetInstance().speed;
+        return (int) GetInstance().speed;
     }
 
     public static void UnityBackgroundDownloadResetState(String url, int status) {
-        DownloadData downloadData = m_instance.GetInstance().GetDownloadData(url);
+        DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             // status is an ordinal of DownloadStatus (Idle 0 to Failed 4), and a value outside 0–4
             // throws. Clearing id and request makes the next start build a new request instead of
@@ -929,7 +929,7 @@ public class BackgroundDownloadMgr {
     }
 
     public static String UnityBackgroundDownloadGetError(String url) {
-        DownloadData downloadData = m_instance.GetInstance().GetDownloadData(url);
+        DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             return downloadData.error;
         }
@@ -937,11 +937,11 @@ public class BackgroundDownloadMgr {
     }
 
     public static void UnityBackgroundDownloadDestroy(String url) {
-        m_instance.GetInstance().DestroyDownload(url);
+        GetInstance().DestroyDownload(url);
     }
 
     public static void UnityBackgroundDownloadDestroyAll() {
-        m_instance.GetInstance().DestroyDownloadAll();
+        GetInstance().DestroyDownloadAll();
     }
 
     /**
@@ -1134,20 +1134,20 @@ public class BackgroundDownloadMgr {
 
                     switch (networkInfo.getType()) {
                         case ConnectivityManager.TYPE_MOBILE:
-                            m_instance.GetInstance().OnNetworkChange(0);
+                            GetInstance().OnNetworkChange(0);
                             break;
                         case ConnectivityManager.TYPE_WIFI:
                         case ConnectivityManager.TYPE_ETHERNET:
-                            m_instance.GetInstance().OnNetworkChange(1);
+                            GetInstance().OnNetworkChange(1);
                             break;
                         default:
-                            m_instance.GetInstance().OnNetworkChange(-1);
+                            GetInstance().OnNetworkChange(-1);
                             break;
                     }
                 }
             }
             if (isConnected == false) {
-                m_instance.GetInstance().OnNetworkChange(-1);
+                GetInstance().OnNetworkChange(-1);
             }
         }
     }
