@@ -206,7 +206,7 @@ public class BackgroundDownloadMgr {
         // While a limit is active, -1 restarts the task so onStart applies or drops the limit for
         // the new focus state.
         if (this.isDownloading && this.speedLimit > 0) {
-            this.SetSpeedLimit(focus ? -1 : -1);
+            this.SetSpeedLimit(-1);
         }
 
         if (this.isDownloading && this.isAppFocus) {
@@ -292,7 +292,7 @@ public class BackgroundDownloadMgr {
             tips = String.format("%s%s %s%s/%s%s", speedFloat, unitType, downloadSizeFloat, sizeUnitType, totalSizeVal, totalUnitType);
             // Percent over all entries, finished ones included. For example, 512 MB done of 2048
             // MB gives 25. At 100 no progress bar is set.
-            progress = (int)((float) downloadSize / (float) totalSize * 100);
+            progress = (int)((float) downloadSize / totalSize * 100);
         }
         try {
             builder.setContentTitle(title)
@@ -905,7 +905,7 @@ public class BackgroundDownloadMgr {
         DownloadData downloadData = GetInstance().GetDownloadData(url);
         if (downloadData != null) {
             // progress is 0–100. For example, 45 returns 0.45.
-            return((float)downloadData.progress) / 100f;
+            return downloadData.progress / 100f;
         }
         return 0f;
     }
