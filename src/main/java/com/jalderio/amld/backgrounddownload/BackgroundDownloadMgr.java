@@ -178,7 +178,7 @@ public class BackgroundDownloadMgr {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         // Channels exist from API 26, and posts on those versions name channelId.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, "amld", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
@@ -307,7 +307,7 @@ public class BackgroundDownloadMgr {
                 int flags = 0;
                 // FLAG_IMMUTABLE exists from API 23. Android 12 and later reject a PendingIntent
                 // without a mutability flag.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 builder.setContentIntent(PendingIntent.getActivity(context, 0, activity.getIntent(), flags)); // 关联PendingIntent
@@ -315,7 +315,7 @@ public class BackgroundDownloadMgr {
             if (progress < 100) {
                 builder.setProgress(100, progress, false);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setCategory(Notification.CATEGORY_MESSAGE);
                 builder.setChannelId(channelId);
             }
@@ -357,7 +357,7 @@ public class BackgroundDownloadMgr {
 
         connectReceiver = new BackgroundDownloadConnectReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectReceiver, filter);
     }
 
