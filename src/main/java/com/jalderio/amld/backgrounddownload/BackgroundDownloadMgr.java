@@ -245,13 +245,13 @@ public class BackgroundDownloadMgr {
             progress = 100;
         } else {
             // Speed uses one decimal and stops at MB/S. Sizes use two decimals and go up to GB.
-            float speedUinit = speed / 1024.0f;
+            float unitValue = speed / 1024.0f;
             String unitType = "KB/S";
-            if (speedUinit > 1024) {
-                speedUinit /=  1024.0f;
+            if (unitValue > 1024) {
+                unitValue /=  1024.0f;
                 unitType = "MB/S";
             }
-            BigDecimal b1 = new BigDecimal(speedUinit);
+            BigDecimal b1 = new BigDecimal(unitValue);
             float speedFloat = b1.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
             long downloadSize = 0;
@@ -260,17 +260,17 @@ public class BackgroundDownloadMgr {
                     downloadSize += data.finishedSize;
                 }
             }
-            speedUinit = downloadSize / 1024.0f;
+            unitValue = downloadSize / 1024.0f;
             String sizeUnitType = "KB";
-            if (speedUinit > 1024) {
-                speedUinit /=  1024.0f;
+            if (unitValue > 1024) {
+                unitValue /=  1024.0f;
                 sizeUnitType = "MB";
             }
-            if (speedUinit > 1024) {
-                speedUinit /=  1024.0f;
+            if (unitValue > 1024) {
+                unitValue /=  1024.0f;
                 sizeUnitType = "GB";
             }
-            b1 = new BigDecimal(speedUinit);
+            b1 = new BigDecimal(unitValue);
             float downloadSizeFloat = b1.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
             float totalSizeFloat = (float)totalSize / 1024;
@@ -331,9 +331,9 @@ public class BackgroundDownloadMgr {
      *
      * @return
      */
-    public static int GetdrawableByName(String name, Context cls) {
+    public static int GetdrawableByName(String name, Context context) {
         // getIdentifier returns 0 when the package has no drawable of that name.
-        return getIdByName(name, "drawable", cls);
+        return getIdByName(name, "drawable", context);
     }
 
     /**
@@ -341,13 +341,13 @@ public class BackgroundDownloadMgr {
      *
      * @param name
      *            资源名称
-     * @param names
+     * @param type
      *            资源的类别
-     * @param cls
+     * @param context
      *            此处传入了父类Context,可以通过getPackageName获取包名
      */
-    static int getIdByName(String name, String names, Context cls) {
-        return cls.getResources().getIdentifier(name, names, cls.getPackageName());
+    static int getIdByName(String name, String type, Context context) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     private void InitConnectReceiver() {
@@ -482,13 +482,13 @@ public class BackgroundDownloadMgr {
         if (list != null) {
             Logger.d("J后台下载 : 开始加载恢复数据 : " + list.size(), false, showLog);
             for (int i = 0; i < list.size(); i++) {
-                GetRequest getTaskDB = list.get(i);
-                String url = getTaskDB.getUrl();
-                long id = getTaskDB.getId();
+                GetRequest request = list.get(i);
+                String url = request.getUrl();
+                long id = request.getId();
                 DownloadData downloadData = this.GetDownloadData(url);
                 if (downloadData != null) {
                     downloadData.id = id;
-                    downloadData.request = getTaskDB;
+                    downloadData.request = request;
                 } else {
                     // Saved requests whose url has no entry here are cancelled in the library.
                     this.downloadManager.cancelRequest(id);
@@ -964,15 +964,15 @@ public class BackgroundDownloadMgr {
             if (downloadData != null) {
                 // A reported limit of 0x40000000 is treated as 0, so it compares equal to an unset
                 // speedLimit. The same value is sent back whenever no limit should apply.
-                int speed = task.getSpeedLimit();
-                if (speed == 0x40000000) {
-                    speed = 0;
+                int taskLimit = task.getSpeedLimit();
+                if (taskLimit == 0x40000000) {
+                    taskLimit = 0;
                 }
                 // Rebuild when the task's limit differs from speedLimit, or when a limit is still
                 // set while unfocused. A limit is kept only while focused and positive.
-                if (speed != speedLimit || (isAppFocus == false && speed > 0)) {
-                    int speedlimit = (speedLimit > 0 && isAppFocus) ? speedLimit : 0x40000000;
-                    task = task.newBuilder().speedLimit(speedlimit).build();
+                if (taskLimit != speedLimit || (isAppFocus == false && taskLimit > 0)) {
+                    int limit = (speedLimit > 0 && isAppFocus) ? speedLimit : 0x40000000;
+                    task = task.newBuilder().speedLimit(limit).build();
                 }
                 
                 downloadData.id = task.getId();

@@ -35,14 +35,14 @@ public class CustomApplication extends SQApplication {
     }
 
     public String GetAppVersion(){
-        String versionCode = "";
+        String versionName = "";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionCode = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (Exception e) {
         }
         // Empty when the lookup fails, which matches the stored default.
-        return versionCode;
+        return versionName;
     }
 
 
