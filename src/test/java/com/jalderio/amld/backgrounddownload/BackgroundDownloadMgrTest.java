@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Each job through the static Unity API, as the game calls it, against a local file server. */
+/** The downloader through the static Unity API, as the game calls it, against a local file server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadMgrTest {
     private FileServer server;
